@@ -106,16 +106,18 @@ public class PlayerServicesTest {
         assertTrue(service.mPlayer.isPlaying());
         assertEquals(30000, service.mPlayer.getCurrentPosition());
 
+        // Seeks stay pending, so the position asked for is read before the player's own bounds.
+        shadowOf(service.mPlayer).setSeekDelay(-1);
         start(service, new Intent("com.quarotor.theboot.ACTION_PLAYER_FORWARD"));
-        assertEquals(50000, service.mPlayer.getCurrentPosition());
-        start(service, new Intent("com.quarotor.theboot.ACTION_PLAYER_BACKWARD"));
-        start(service, new Intent("com.quarotor.theboot.ACTION_PLAYER_BACKWARD"));
-        assertEquals(0, service.mPlayer.getCurrentPosition());
+        assertEquals(50000, shadowOf(service.mPlayer).getPendingSeek());
 
         app.setSelectedPodcastURL("http://localhost/p2");
         start(service, new Intent("com.quarotor.theboot.ACTION_PLAYER_PLAY_REMOTE"));
         assertEquals(DataSource.toDataSource("http://localhost/p2"), shadowOf(service.mPlayer).getDataSource());
         assertTrue(service.mPlayer.isPlaying());
         assertEquals("Episode 2", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(service.mPlayer).setSeekDelay(-1);
+        start(service, new Intent("com.quarotor.theboot.ACTION_PLAYER_BACKWARD"));
+        assertEquals(0, shadowOf(service.mPlayer).getPendingSeek());
     }
 }
