@@ -75,9 +75,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // FLAG_IMMUTABLE exists from API 23, and apps targeting API 31 or later must give a
         // mutability flag on every PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            buttonReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            buttonReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(eventReceiver), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            buttonReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
+            buttonReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(eventReceiver), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (BrandedApplication.getContext().getmSession() == null) {
